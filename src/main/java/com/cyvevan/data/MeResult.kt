@@ -1,0 +1,6 @@
+package com.cyvevan.data
+
+/**
+ * Pairs an AuthUser with the balance returned alongside it.
+ */
+data class MeResult(val user: AuthUser, val balance: Int)

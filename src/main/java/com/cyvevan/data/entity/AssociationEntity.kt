@@ -1,0 +1,17 @@
+package com.cyvevan.data.entity
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * Index on testId speeds lookups of all associations for one test.
+ */
+@Entity(tableName = "associations", indices = [Index("testId")])
+data class AssociationEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val testId: Long,
+    val level: Int,
+    val position: Int,
+    val text: String,
+)

@@ -1,0 +1,191 @@
+package com.cyvevan.di
+
+import android.content.Context
+import com.cyvevan.data.HttpAnalysisClient
+import com.cyvevan.data.HttpAuthClient
+import com.cyvevan.data.HttpMultiAnalysisClient
+import com.cyvevan.data.SecureAuthStore
+import com.cyvevan.data.SettingsStore
+import com.cyvevan.data.SyncStore
+import com.cyvevan.data.UpdateInstaller
+import com.cyvevan.data.db.AppDatabase
+import com.cyvevan.data.db.MultiAnalysisDao
+import com.cyvevan.data.sync.HttpFolderShareClient
+import com.cyvevan.data.sync.HttpShareClient
+import com.cyvevan.data.sync.HttpSyncClient
+import com.cyvevan.domain.AnalysisRepository
+import com.cyvevan.domain.AuthRepository
+import com.cyvevan.domain.FolderRepository
+import com.cyvevan.domain.MultiAnalysisRepository
+import com.cyvevan.domain.ShareTestUseCase
+import com.cyvevan.domain.SyncCoordinator
+import com.cyvevan.domain.SyncEngine
+import com.cyvevan.domain.SyncOutcome
+import com.cyvevan.domain.TestRepository
+import com.cyvevan.domain.UpdateChecker
+import com.cyvevan.domain.localeTagFor
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+class AppContainer(context: Context) {
+
+    /**
+     * The application context is kept because the container can outlive the context passed in.
+     */
+    private val db = AppDatabase.build(context.applicationContext)
+
+    val repository: TestRepository =
+        TestRepository(db.testDao(), db.associationDao())
+
+    val folderRepository: FolderRepository =
+        FolderRepository(db, db.folderDao(), db.testDao())
+
+    val updateChecker: UpdateChecker = UpdateChecker(
+        "https://app.example/files/manifest.json",
+        37,
+    )
+
+    val updateInstaller: UpdateInstaller = UpdateInstaller(context.applicationContext)
+
+    val authStore: SecureAuthStore = SecureAuthStore(context.applicationContext)
+
+    val shareClient: HttpShareClient = HttpShareClient("https://app.example")
+
+    val folderShareClient: HttpFolderShareClient =
+        HttpFolderShareClient("https://app.example")
+
+    val authRepository: AuthRepository =
+        AuthRepository(HttpAuthClient("https://app.example"), authStore)
+
+    val settingsStore: SettingsStore = SettingsStore(context.applicationContext)
+
+    /**
+     * Evaluated on every call, so a changed analysis locale reaches the clients without rebuilding
+     * them.
+     */
+    val analysisLocaleProvider: () -> String = {
+        settingsStore.getAnalysisLocale() ?: localeTagFor(Locale.getDefault().language)
+    }
+
+    val analysisRepository: AnalysisRepository = AnalysisRepository(
+        repo = repository,
+        client = HttpAnalysisClient("https://app.example") { authStore.token() },
+        localeProvider = analysisLocaleProvider,
+    )
+
+    val syncStore: SyncStore = SyncStore(context.applicationContext)
+
+    /**
+     * SupervisorJob keeps one failed sync child from cancelling the scope and later syncs with it.
+     */
+    private val syncScope: CoroutineScope =
+        CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    private val syncEngine: SyncEngine = SyncEngine(
+        db = db,
+        testDao = db.testDao(),
+        assocDao = db.associationDao(),
+        client = HttpSyncClient("https://app.example"),
+        auth = authStore,
+        syncStore = syncStore,
+        folderDao = db.folderDao(),
+    )
+
+    /**
+     * The same sync function is shared by the coordinator and the multi-analysis repository.
+     */
+    private val syncLambda: suspend () -> SyncOutcome = { syncEngine.sync() }
+
+    val syncCoordinator: SyncCoordinator = run {
+        SyncCoordinator(
+            scope = syncScope,
+            sync = syncLambda,
+            syncStore = syncStore,
+            // Drops data that belongs to the previous account.
+            onSignedOut = {
+                db.testDao().clearForeignPending()
+                db.folderDao().clearForeignPending()
+                db.multiAnalysisDao().deleteAll()
+                settingsStore.setPendingMultiJobId(null)
+                settingsStore.setFailedMultiJobId(null)
+            },
+        )
+    }
+
+    val shareTestUseCase: ShareTestUseCase = ShareTestUseCase(
+        tokenProvider = { authStore.token() },
+        flushPending = { syncEngine.sync() },
+        testById = { id -> db.testDao().getById(id) },
+        client = shareClient,
+    )
+
+    val multiAnalysisDao: MultiAnalysisDao = db.multiAnalysisDao()
+    val multiAnalysisClient: HttpMultiAnalysisClient =
+        HttpMultiAnalysisClient("https://app.example", { authStore.token() }, analysisLocaleProvider)
+    val multiAnalysisRepository: MultiAnalysisRepository = MultiAnalysisRepository(
+        testRepo = repository,
+        client = multiAnalysisClient,
+        dao = multiAnalysisDao,
+        settingsStore = settingsStore,
+        syncFlush = { syncLambda() },
+    )
+
+    suspend fun joinSharedFolder(token: String): Boolean {
+        val auth = authStore.token() ?: return false
+        if (folderShareClient.joinFolder(auth, token) == null) return false
+        // The sync outcome is not checked, so true means only that the join call returned a
+        // result.
+        syncEngine.sync()
+        return true
+    }
+
+    fun stashFolderInvite(token: String) {
+        settingsStore.pendingFolderToken = token
+    }
+
+    enum class InviteOutcome { NONE, NOT_LOGGED_IN, JOINED, FAILED }
+
+    /**
+     * The pending token survives a signed-out check so the invite can be retried after login, but
+     * it is cleared after any join attempt, so a failed join is not retried.
+     */
+    suspend fun consumePendingFolderInvite(): InviteOutcome {
+        val token = settingsStore.pendingFolderToken ?: return InviteOutcome.NONE
+        if (authStore.token() == null) return InviteOutcome.NOT_LOGGED_IN
+        val joined = joinSharedFolder(token)
+        settingsStore.pendingFolderToken = null
+        return if (joined) InviteOutcome.JOINED else InviteOutcome.FAILED
+    }
+
+    suspend fun leaveSharedFolder(localFolderId: Long, remoteId: String): Boolean {
+        val auth = authStore.token() ?: return false
+        // Local folder data is removed only after the server confirms the leave; on failure
+        // nothing local changes.
+        return if (folderShareClient.leaveFolder(auth, remoteId)) {
+            folderRepository.removeForeignFolderLocally(localFolderId, remoteId)
+            true
+        } else false
+    }
+
+    /**
+     * Returns null when signed out, when the folder still has no remote id after a sync, or when
+     * the share call fails.
+     */
+    suspend fun shareFolder(
+        localFolderId: Long,
+        permission: String,
+    ): String? {
+        val auth = authStore.token() ?: return null
+        // A folder without a remote id is synced once so that it gets one.
+        val remoteId = folderRepository.listActive().firstOrNull { it.id == localFolderId }?.remoteId ?: run {
+            syncEngine.sync()
+            folderRepository.listActive().firstOrNull { it.id == localFolderId }?.remoteId
+                ?: return null
+        }
+        val outcome = folderShareClient.shareFolder(auth, remoteId, permission) ?: return null
+        syncEngine.sync()
+        return outcome
+    }
+}

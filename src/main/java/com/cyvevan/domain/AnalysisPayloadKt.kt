@@ -1,0 +1,26 @@
+@file:JvmName("AnalysisPayloadKt")
+
+package com.cyvevan.domain
+
+import com.cyvevan.data.entity.AssociationEntity
+import com.cyvevan.data.entity.TestEntity
+
+fun buildAnalysisPayload(
+    test: TestEntity,
+    assocs: List<AssociationEntity>,
+    locale: String,
+): AnalysisPayload {
+    // Level 1 is dropped; levels without entries get no key.
+    val levels = assocs
+        .filter { it.level != 1 }
+        .groupBy { it.level }
+        .mapValues { (_, list) -> list.sortedBy { it.position }.map { it.text } }
+    // A null final word becomes an empty string.
+    return AnalysisPayload(
+        stimulus = test.stimulus,
+        levels = levels,
+        finalWord = test.finalWord ?: "",
+        note = test.note,
+        locale = locale,
+    )
+}
