@@ -9,6 +9,8 @@ public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final String VERSION_NAME = "0.5.30";
     public static final int VERSION_CODE = 37;
-    public static final String API_BASE_URL = "https://backend.example";
-    public static final String UPDATE_MANIFEST_URL = "https://backend.example/files/manifest.json";
+    /** Set the system properties cyvevan.apiBaseUrl / cyvevan.updateManifestUrl to point the app at another server. */
+    public static final String API_BASE_URL = System.getProperty("cyvevan.apiBaseUrl", "https://backend.example");
+    public static final String UPDATE_MANIFEST_URL =
+            System.getProperty("cyvevan.updateManifestUrl", API_BASE_URL + "/files/manifest.json");
 }

@@ -230,6 +230,40 @@ public final class R {
         public static int multi_err_not_synced = 2131296453;
         public static int multi_err_no_balance = 2131296452;
         public static int multi_err_generic = 2131296451;
+        public static int a11y_share = 2131296567;
+        public static int back = 2131296568;
+        public static int home_cancel_selection = 2131296569;
+        public static int home_tab_history = 2131296570;
+        public static int home_tab_sessions = 2131296571;
+        public static int mindmap_first_level_hint = 2131296572;
+        public static int mindmap_pairing_hint = 2131296573;
+        public static int multi_intro_confirm = 2131296574;
+        public static int multi_intro_how = 2131296575;
+        public static int multi_intro_how_body = 2131296576;
+        public static int multi_intro_link = 2131296577;
+        public static int multi_intro_role = 2131296578;
+        public static int multi_intro_role_body = 2131296579;
+        public static int multi_intro_who = 2131296580;
+        public static int multi_intro_who_body = 2131296581;
+        public static int multi_result_title = 2131296582;
+        public static int multi_russian_notice = 2131296583;
+        public static int multi_share_title = 2131296584;
+        public static int multi_start = 2131296585;
+        public static int next_or_finish = 2131296586;
+        public static int previous = 2131296587;
+        public static int reset_password = 2131296588;
+        public static int reset_password2 = 2131296589;
+        public static int reset_submit = 2131296590;
+        public static int reset_title = 2131296591;
+        public static int share = 2131296592;
+        public static int share_create = 2131296593;
+        public static int share_none = 2131296594;
+        public static int share_revoke = 2131296595;
+        public static int share_revoke_body = 2131296596;
+        public static int share_revoke_cancel = 2131296597;
+        public static int share_revoke_confirm = 2131296598;
+        public static int share_revoke_failed = 2131296599;
+        public static int share_send = 2131296600;
     }
 
     public static final class color {

@@ -1,5 +1,6 @@
 package com.cyvevan.data
 
+import com.cyvevan.domain.AuthOutcome
 import org.json.JSONObject
 
 /**
@@ -11,6 +12,7 @@ interface AuthApi {
     suspend fun logout(token: String)
     suspend fun me(token: String): MeOutcome
     suspend fun updateNickname(token: String, nickname: String): Boolean
+    suspend fun confirmPasswordReset(token: String, password: String): AuthOutcome
 }
 
 /**

@@ -1,6 +1,7 @@
 package com.cyvevan.di
 
 import android.content.Context
+import com.cyvevan.BuildConfig
 import com.cyvevan.data.HttpAnalysisClient
 import com.cyvevan.data.HttpAuthClient
 import com.cyvevan.data.HttpMultiAnalysisClient
@@ -43,21 +44,21 @@ class AppContainer(context: Context) {
         FolderRepository(db, db.folderDao(), db.testDao())
 
     val updateChecker: UpdateChecker = UpdateChecker(
-        "https://app.example/files/manifest.json",
-        37,
+        BuildConfig.UPDATE_MANIFEST_URL,
+        BuildConfig.VERSION_CODE,
     )
 
     val updateInstaller: UpdateInstaller = UpdateInstaller(context.applicationContext)
 
     val authStore: SecureAuthStore = SecureAuthStore(context.applicationContext)
 
-    val shareClient: HttpShareClient = HttpShareClient("https://app.example")
+    val shareClient: HttpShareClient = HttpShareClient(BuildConfig.API_BASE_URL)
 
     val folderShareClient: HttpFolderShareClient =
-        HttpFolderShareClient("https://app.example")
+        HttpFolderShareClient(BuildConfig.API_BASE_URL)
 
     val authRepository: AuthRepository =
-        AuthRepository(HttpAuthClient("https://app.example"), authStore)
+        AuthRepository(HttpAuthClient(BuildConfig.API_BASE_URL), authStore)
 
     val settingsStore: SettingsStore = SettingsStore(context.applicationContext)
 
@@ -66,13 +67,13 @@ class AppContainer(context: Context) {
      * them.
      */
     val analysisLocaleProvider: () -> String = {
-        settingsStore.getAnalysisLocale() ?: localeTagFor(Locale.getDefault().language)
+        settingsStore.analysisLocale ?: localeTagFor(Locale.getDefault().language)
     }
 
     val analysisRepository: AnalysisRepository = AnalysisRepository(
         repo = repository,
-        client = HttpAnalysisClient("https://app.example") { authStore.token() },
-        localeProvider = analysisLocaleProvider,
+        client = HttpAnalysisClient(BuildConfig.API_BASE_URL) { authStore.token() },
+        locale = analysisLocaleProvider,
     )
 
     val syncStore: SyncStore = SyncStore(context.applicationContext)
@@ -87,8 +88,8 @@ class AppContainer(context: Context) {
         db = db,
         testDao = db.testDao(),
         assocDao = db.associationDao(),
-        client = HttpSyncClient("https://app.example"),
-        auth = authStore,
+        client = HttpSyncClient(BuildConfig.API_BASE_URL),
+        authStore = authStore,
         syncStore = syncStore,
         folderDao = db.folderDao(),
     )
@@ -104,32 +105,32 @@ class AppContainer(context: Context) {
             sync = syncLambda,
             syncStore = syncStore,
             // Drops data that belongs to the previous account.
-            onSignedOut = {
+            clearForeignLocal = {
                 db.testDao().clearForeignPending()
                 db.folderDao().clearForeignPending()
                 db.multiAnalysisDao().deleteAll()
-                settingsStore.setPendingMultiJobId(null)
-                settingsStore.setFailedMultiJobId(null)
+                settingsStore.pendingMultiJobId = null
+                settingsStore.failedMultiJobId = null
             },
         )
     }
 
     val shareTestUseCase: ShareTestUseCase = ShareTestUseCase(
         tokenProvider = { authStore.token() },
-        flushPending = { syncEngine.sync() },
-        testById = { id -> db.testDao().getById(id) },
-        client = shareClient,
+        sync = { syncEngine.sync() },
+        getById = { id -> db.testDao().getById(id) },
+        shareClient = shareClient,
     )
 
     val multiAnalysisDao: MultiAnalysisDao = db.multiAnalysisDao()
     val multiAnalysisClient: HttpMultiAnalysisClient =
-        HttpMultiAnalysisClient("https://app.example", { authStore.token() }, analysisLocaleProvider)
+        HttpMultiAnalysisClient(BuildConfig.API_BASE_URL, { authStore.token() }, analysisLocaleProvider)
     val multiAnalysisRepository: MultiAnalysisRepository = MultiAnalysisRepository(
         testRepo = repository,
         client = multiAnalysisClient,
         dao = multiAnalysisDao,
-        settingsStore = settingsStore,
-        syncFlush = { syncLambda() },
+        settings = settingsStore,
+        syncNow = { syncLambda() },
     )
 
     suspend fun joinSharedFolder(token: String): Boolean {

@@ -45,6 +45,10 @@ class AuthRepository(
         return api.updateNickname(token, nickname)
     }
 
+    /** Sets a new password with the token of a reset link. */
+    suspend fun confirmPasswordReset(token: String, password: String): AuthOutcome =
+        api.confirmPasswordReset(token, password)
+
     private fun persist(r: AuthApiResult): AuthOutcome = when (r) {
         is AuthApiResult.Ok -> {
             // Only a successful response writes the token and user. An error leaves any existing

@@ -23,7 +23,7 @@ class FolderRepository(
     suspend fun create(name: String): Long {
         val t = now()
         // New folders start dirty, with createdAt equal to updatedAt.
-        return folderDao.insert(FolderEntity(name = name, createdAt = t, updatedAt = t, dirty = true))
+        return folderDao.insert(FolderEntity(name = name, createdAt = t, updatedAt = t, pendingSync = true))
     }
 
     suspend fun rename(id: Long, name: String) {

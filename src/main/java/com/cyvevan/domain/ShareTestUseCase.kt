@@ -6,7 +6,7 @@ import com.cyvevan.data.sync.ShareClient
 /**
  * 编排分享:
  * ① 未登录→NeedLogin ② 无此测验→Failed ③ remoteId 未就绪→先同步再读回,拿不到 remoteId→Failed
- * ④ ShareClient.share(token,remoteId,make_public=false)：有 url→Url;否则→Failed。
+ * ④ ShareClient.share(token,remoteId,includeAnalysis=false)：有 url→Url;否则→Failed。
  */
 class ShareTestUseCase(
     private val tokenProvider: () -> String?,
@@ -28,7 +28,7 @@ class ShareTestUseCase(
         }
         val rid = t.remoteId ?: return ShareResult.Failed
         // Links are always requested as non-public; a null url becomes Failed.
-        val url = shareClient.share(token, rid, makePublic = false) ?: return ShareResult.Failed
+        val url = shareClient.share(token, rid, includeAnalysis = false) ?: return ShareResult.Failed
         return ShareResult.Url(url)
     }
 }

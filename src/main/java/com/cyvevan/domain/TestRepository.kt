@@ -22,12 +22,13 @@ class TestRepository(
         val t = now()
         return testDao.insert(
             TestEntity(
-                stimulusSyllable = stimulus,
-                resultSyllable = null,
+                stimulus = stimulus,
+                finalWord = null,
                 status = "draft",
-                networkWord = "",
+                note = "",
                 createdAt = t,
                 updatedAt = t,
+                deletedAt = null,
             ),
         )
     }
@@ -40,6 +41,9 @@ class TestRepository(
 
     /** Завершённые тесты. */
     fun observeDone(): Flow<List<TestEntity>> = testDao.observeDone()
+
+    /** Завершённые тесты из чужих общих папок. */
+    fun observeForeignDone(): Flow<List<TestEntity>> = testDao.observeForeignDone()
 
     /** Поиск по завершённым тестам. Запрос экранируется для LIKE,
      *  флаги задают, в каких полях искать. */
@@ -77,8 +81,7 @@ class TestRepository(
                 testId = testId,
                 level = level,
                 position = position,
-                typedText = text,
-                rawAssociationId = null,
+                text = text,
             ),
         )
         val t = now()
@@ -124,8 +127,7 @@ class TestRepository(
                 testId = testId,
                 level = level,
                 position = position,
-                typedText = text.trim(),
-                rawAssociationId = null,
+                text = text.trim(),
             ),
         )
         testDao.touch(testId, now())

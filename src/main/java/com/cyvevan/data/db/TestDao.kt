@@ -31,6 +31,10 @@ interface TestDao {
     @Query("SELECT * FROM tests WHERE deletedAt IS NULL AND status = 'done' AND is_foreign = 0 ORDER BY createdAt DESC")
     fun observeDone(): Flow<List<TestEntity>>
 
+    /** Done tests received from folders that others share with this user. */
+    @Query("SELECT * FROM tests WHERE deletedAt IS NULL AND status = 'done' AND is_foreign = 1 ORDER BY createdAt DESC")
+    fun observeForeignDone(): Flow<List<TestEntity>>
+
     /** A folder being deleted: unfile its tests (move to root), never lose them. */
     @Query("UPDATE tests SET folderId = NULL, updatedAt = :updatedAt WHERE folderId = :folderId")
     suspend fun unfileFolder(folderId: Long, updatedAt: Long)
@@ -79,7 +83,7 @@ interface TestDao {
      * a pending markSynced.
      */
     @Query("UPDATE tests SET pendingAnalysisJobId = :jobId WHERE id = :id")
-    suspend fun setPendingAnalysisJob(id: Long, jobId: String)
+    suspend fun setPendingAnalysisJob(id: Long, jobId: String?)
 
     @Query("UPDATE tests SET updatedAt = :updatedAt, pendingSync = 1 WHERE id = :id")
     suspend fun touch(id: Long, updatedAt: Long)

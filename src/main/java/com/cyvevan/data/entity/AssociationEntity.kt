@@ -1,5 +1,6 @@
 package com.cyvevan.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -12,6 +13,6 @@ data class AssociationEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val testId: Long,
     val level: Int,
-    val position: Int,
-    val text: String,
+    @ColumnInfo(name = "cardIndex") val position: Int,
+    @ColumnInfo(name = "word") val text: String,
 )

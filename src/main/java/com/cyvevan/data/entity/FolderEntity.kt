@@ -1,5 +1,6 @@
 package com.cyvevan.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.UUID
@@ -22,5 +23,5 @@ data class FolderEntity(
     val clientUid: String = UUID.randomUUID().toString(),
     val remoteOwnerLabel: String? = null,
     val sharedPermission: String? = null,
-    val foreign: Boolean = false,
+    @ColumnInfo(name = "is_foreign") val foreign: Boolean = false,
 )

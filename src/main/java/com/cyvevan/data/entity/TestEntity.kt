@@ -1,5 +1,6 @@
 package com.cyvevan.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -34,5 +35,5 @@ data class TestEntity(
     val clientUid: String = UUID.randomUUID().toString(),
     val pendingAnalysisJobId: String? = null,
     val ownerLabel: String? = null,
-    val foreign: Boolean = false,
+    @ColumnInfo(name = "is_foreign") val foreign: Boolean = false,
 )

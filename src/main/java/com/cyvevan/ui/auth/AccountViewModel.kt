@@ -22,11 +22,11 @@ class AccountViewModel(
 
     val authState: StateFlow<AuthState> = store.state
 
-    private val _analysisLocale = MutableStateFlow<String?>(settingsStore.getAnalysisLocale())
+    private val _analysisLocale = MutableStateFlow<String?>(settingsStore.analysisLocale)
     val analysisLocale: StateFlow<String?> = _analysisLocale.asStateFlow()
 
     fun setAnalysisLocale(value: String?) {
-        settingsStore.setAnalysisLocale(value)
+        settingsStore.analysisLocale = value
         _analysisLocale.value = value
     }
 

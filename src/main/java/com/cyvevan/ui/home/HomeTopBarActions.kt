@@ -29,7 +29,7 @@ internal fun RowScope.HomeTopBarActions(
     menuExpanded: MutableState<Boolean>,
     authState: State<AuthState>,
     syncStatus: State<SyncStatus>,
-    multiIntroMode: MutableState<MultiIntroMode>,
+    multiIntroMode: MutableState<MultiIntroMode?>,
     multiMenuDescription: String,
     updateVm: UpdateViewModel,
     onOpenAbout: () -> Unit,

@@ -1,6 +1,7 @@
 package com.cyvevan.ui.home
 
 /**
- * Private, so only code in this file can use it.
+ * Which multi intro Home shows: GATE before the first multi entry, INFO from the selection bar.
+ * The state that holds it is null while no intro shows.
  */
-private enum class MultiIntroMode { GATE, INFO }
+internal enum class MultiIntroMode { GATE, INFO }

@@ -121,8 +121,8 @@ fun MindMapScreen(mapId: Long, onFinished: () -> Unit, onBack: () -> Unit) {
         ) {
             PyramidView(
                 data = pyramidData,
-                activeLevel = activeLevel,
-                activeCellPosition = activePos,
+                selectedLevel = activeLevel,
+                selectedIndex = activePos,
                 onCellClick = vm::selectCell,
             )
         }

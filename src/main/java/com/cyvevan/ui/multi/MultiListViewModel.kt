@@ -78,12 +78,13 @@ class MultiListViewModel(
         launchJob { repo.retryLastFailed() }
     }
 
-    private fun launchJob(block: suspend () -> MultiRunOutcome) {
+    /** A null outcome (nothing to resume or retry) only ends the pending state. */
+    private fun launchJob(block: suspend () -> MultiRunOutcome?) {
         job = viewModelScope.launch {
             _pending.value = true
             val outcome = block()
             _pending.value = false
-            applyOutcome(outcome)
+            outcome?.let(::applyOutcome)
         }
     }
 

@@ -109,9 +109,9 @@ fun AppNavGraph() {
         ) { entry ->
             val batchId = entry.arguments!!.getString("id")!!
             MultiResultScreen(
-                batchId = batchId,
+                id = batchId,
                 onBack = { controller.popBackStack() },
-                onOpenQuizResult = { testId -> controller.navigate(Route.Result(testId).path) },
+                onOpenTest = { testId -> controller.navigate(Route.Result(testId).path) },
             )
         }
         composable(Route.Stimulus.path) {
@@ -159,8 +159,8 @@ fun AppNavGraph() {
         // 账号与同步页
         composable(Route.Account.path) {
             AccountScreen(
-                onOpenLogin = { controller.navigate(Route.Login.path) },
-                onOpenRegister = { controller.navigate(Route.Register.path) },
+                onLogin = { controller.navigate(Route.Login.path) },
+                onRegister = { controller.navigate(Route.Register.path) },
                 onBack = { controller.popBackStack() },
             )
         }
@@ -183,11 +183,11 @@ fun AppNavGraph() {
             // With no user id, sync is skipped but the page still returns. If Account is not on
             // the back stack, this pop removes nothing.
             RegisterScreen(
-                onRegistered = {
+                onDone = {
                     appContainer.authStore.userId()?.let { appContainer.syncCoordinator.onLogin(it) }
                     controller.popBackStack(Route.Account.path, inclusive = false)
                 },
-                onOpenLogin = {
+                onSwitchToLogin = {
                     controller.navigate(Route.Login.path) { popUpTo(Route.Register.path) { inclusive = true } }
                 },
                 onBack = { controller.popBackStack() },

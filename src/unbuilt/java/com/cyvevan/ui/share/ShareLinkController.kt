@@ -57,7 +57,7 @@ class ShareLinkController(
                 // Every outcome must clear busy, or later create and revoke calls stop at the
                 // guard.
                 ShareResult.NeedLogin -> { _ui.update { it.copy(busy = false) }; onNeedLogin() }
-                ShareResult.Failed -> _ui.update { it.copy(busy = false, messageRes = R.string.share_failed) }
+                ShareResult.Failed -> _ui.update { it.copy(busy = false, errorRes = R.string.share_failed) }
             }
         }
     }
@@ -69,8 +69,8 @@ class ShareLinkController(
             when (useCase.revoke(testId)) {
                 // A fresh state with no link, which also clears busy.
                 RevokeResult.Done -> _ui.value = ShareLinkUi(ShareLinkState.None)
-                RevokeResult.NeedLogin -> _ui.update { it.copy(busy = false, messageRes = R.string.share_need_login) }
-                RevokeResult.Failed -> _ui.update { it.copy(busy = false, messageRes = R.string.share_revoke_failed) }
+                RevokeResult.NeedLogin -> _ui.update { it.copy(busy = false, errorRes = R.string.share_need_login) }
+                RevokeResult.Failed -> _ui.update { it.copy(busy = false, errorRes = R.string.share_revoke_failed) }
             }
         }
     }
@@ -78,7 +78,7 @@ class ShareLinkController(
     /** Marks the UI busy and clears the message; false (and a no-op) when already busy. */
     private fun beginBusy(): Boolean {
         if (_ui.value.busy) return false
-        _ui.update { it.copy(busy = true, messageRes = null) }
+        _ui.update { it.copy(busy = true, errorRes = null) }
         return true
     }
 }

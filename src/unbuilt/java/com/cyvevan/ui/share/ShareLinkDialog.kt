@@ -57,12 +57,12 @@ fun ShareLinkDialog(
                 ShareLinkState.None -> TextButton(
                     onClick = {
                         controller.create(
-                            onSend = { url -> sendShareUrl(context, url) },
+                            onUrl = { url -> sendShareUrl(context, url) },
                             onNeedLogin = {
                                 Toast.makeText(context, R.string.share_need_login, Toast.LENGTH_SHORT).show()
                                 onNeedLogin()
                             },
-                            onNoAccess = {
+                            onPreparing = {
                                 Toast.makeText(context, R.string.share_preparing, Toast.LENGTH_SHORT).show()
                             },
                         )
