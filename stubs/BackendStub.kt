@@ -16,9 +16,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The backend stand-in. Tests call [start] first (before the app reads BuildConfig), [reset]
- * between tests when they need empty data, and the test-only knobs below, which no HTTP route
- * reaches.
+ * The backend stand-in. Test classes call [start] in a `@BeforeClass` (companion, `@JvmStatic`):
+ * Robolectric creates the App, whose AppContainer reads BuildConfig's URLs, before `@Before` and
+ * before the test instance. [reset] empties the data between tests; the test-only knobs below are
+ * reached by no HTTP route.
  */
 object BackendStub {
     private class Account(val id: String, val email: String, val password: String) {
@@ -184,7 +185,8 @@ object BackendStub {
                 multis[seg[3]]?.takeIf { it.owner == user }?.let { 200 to JSONObject().put("item", it.json) }
                     ?: (404 to fail("not_found"))
             call == "POST /api/sync" -> 200 to push(user, req)
-            call == "GET /api/sync" -> 200 to pull(user, query?.substringAfter("since=")?.substringBefore('&')?.toLongOrNull() ?: 0)
+            call == "GET /api/sync" ->
+                200 to pull(user, query?.substringAfter("since=")?.substringBefore('&')?.toLongOrNull() ?: 0)
             call.matches(Regex("POST /api/tests/[^/]+/share")) -> tests[seg[3]]?.takeIf { it.owner == user }
                 ?.let { 200 to ok().put("url", "$baseUrl/t/${newToken()}") } ?: (404 to fail("not_found"))
             call.matches(Regex("POST /api/folders/[^/]+/share")) -> folders[seg[3]]?.takeIf { it.owner == user }?.let {
@@ -251,8 +253,9 @@ object BackendStub {
 
     /** Starts a multi analysis of [testIds], which must be the user's own tests. */
     private fun startMulti(user: Account, testIds: List<String>): Pair<Int, JSONObject> {
-        val chosen = testIds.map { id -> tests[id]?.takeIf { it.owner == user }?.json ?: return 404 to fail("not_found") }
-        if (jobs.values.any { it.owner == user && it.testIds != null && it.result == null }) return 409 to fail("already_running")
+        val chosen = testIds.map { tests[it]?.takeIf { row -> row.owner == user }?.json ?: return 404 to fail("not_found") }
+        val running = jobs.values.any { it.owner == user && it.testIds != null && it.result == null }
+        if (running) return 409 to fail("already_running")
         val cost = (testIds.size + 1) / 2
         if (user.balance < cost) return 402 to fail("no_balance")
         val fails = failNext
@@ -273,11 +276,13 @@ object BackendStub {
     private fun multiResult(id: String, chosen: List<JSONObject>): JSONObject {
         val codes = PROGRAM_NAMES.keys.toList()
         val beliefs = chosen.map { t ->
-            val words = t.optJSONArray("associations")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
+            val words = t.optJSONArray("associations")?.let { objects(it) }.orEmpty()
+            val text = "«${t.getString("stimulus")}» comes down to «${t.optString("finalWord")}»"
             JSONObject()
-                .put("text", "«${t.getString("stimulus")}» comes down to «${t.optString("finalWord")}»")
+                .put("text", text)
+                // The words of the last two pairing levels (4 and 2 words).
                 .put("evidence", words.filter { it.getInt("level") in 2..3 }.joinToString(", ") { it.getString("word") })
-                .put("program", codes[Math.floorMod((t.getString("stimulus") + t.optString("finalWord")).hashCode(), codes.size)])
+                .put("program", codes[Math.floorMod(text.hashCode(), codes.size)])
         }
         val byProgram = beliefs.groupBy { it.getString("program") }
         val programs = byProgram.map { (code, list) ->
@@ -286,15 +291,19 @@ object BackendStub {
         }
         return JSONObject().put("id", id)
             .put("structured", JSONObject()
-                .put("summary", "${chosen.size} tests: " + chosen.joinToString(", ") { "${it.getString("stimulus")} → ${it.optString("finalWord")}" })
+                .put("summary", "${chosen.size} tests: " +
+                    chosen.joinToString(", ") { "${it.getString("stimulus")} → ${it.optString("finalWord")}" })
                 .put("beliefs", JSONArray(beliefs))
                 .put("programs", JSONArray(programs))
-                .put("recommendations", JSONArray(byProgram.keys.map { "Notice ${PROGRAM_NAMES.getValue(it).second.lowercase()} when it shows." })))
+                .put("recommendations", JSONArray(byProgram.keys.map {
+                    "Notice ${PROGRAM_NAMES.getValue(it).second.lowercase()} when it shows."
+                })))
             .put("programs", JSONArray(byProgram.keys.toList()))
             .put("testIds", JSONArray(chosen.map { it.getString("id") }))
             .put("createdAt", System.currentTimeMillis())
             .put("tests", JSONArray(chosen.map { t ->
-                JSONObject().put("id", t.getString("id")).put("stimulus", t.getString("stimulus")).put("finalWord", t.opt("finalWord"))
+                JSONObject().put("id", t.getString("id")).put("stimulus", t.getString("stimulus"))
+                    .put("finalWord", t.opt("finalWord"))
             }))
     }
 
@@ -338,7 +347,9 @@ object BackendStub {
 
     /** The user's rows changed after [since], the folders shared with the user and others' tests in them. */
     private fun pull(user: Account, since: Long): JSONObject {
-        val mine = { rows: Map<String, Row> -> JSONArray(rows.values.filter { it.owner == user && it.changed > since }.map { it.json }) }
+        val mine = { rows: Map<String, Row> ->
+            JSONArray(rows.values.filter { it.owner == user && it.changed > since }.map { it.json })
+        }
         val joined = members.filter { it.account == user }
         val visible = folders.values.filter { f ->
             f.json.isNull("deletedAt") &&
@@ -347,7 +358,8 @@ object BackendStub {
         val shared = joined.mapNotNull { m ->
             val f = folders[m.folderId] ?: return@mapNotNull null
             JSONObject().put("id", m.folderId).put("name", f.json.getString("name")).put("ownerLabel", label(f.owner))
-                .put("permission", m.permission).put("joinedAt", m.joinedAt).put("updatedAt", f.json.optLong("updatedAt"))
+                .put("permission", m.permission).put("joinedAt", m.joinedAt)
+                .put("updatedAt", f.json.optLong("updatedAt"))
                 .put("deletedAt", m.leftAt ?: f.json.opt("deletedAt") ?: JSONObject.NULL)
         }
         val foreign = tests.values.filter { it.owner != user && it.json.optString("folderId") in visible }.map {
