@@ -8,10 +8,12 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.lifecycle.lifecycleScope
+import com.cyvevan.data.AuthState
 import com.cyvevan.data.sync.folderTokenFromUri
 import com.cyvevan.di.AppContainer
 import com.cyvevan.di.LocalAppContainer
 import com.cyvevan.ui.theme.N16assTheme
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -22,6 +24,10 @@ class MainActivity : ComponentActivity() {
         val container = (application as App).container
         // 초대 딥링크 — 콜드 스타트 케이스.
         handleShareIntent(intent)
+        // An invite kept while signed out is redeemed as soon as the user signs in.
+        lifecycleScope.launch {
+            container.authStore.state.drop(1).collect { if (it is AuthState.LoggedIn) redeemPendingInvite() }
+        }
         setContent {
             N16assTheme {
                 CompositionLocalProvider(LocalAppContainer provides container) {
@@ -57,8 +63,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Called from both onResume and handleShareIntent, so a new link may be tried twice; a NONE
-     * outcome shows nothing.
+     * Called from onResume, handleShareIntent and on sign-in, so a new link may be tried twice; a
+     * NONE outcome shows nothing.
      */
     private fun redeemPendingInvite() {
         val container = (application as App).container

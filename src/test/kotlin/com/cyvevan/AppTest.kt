@@ -87,7 +87,8 @@ abstract class AppTest {
         type("Email", email)
         type("Password", password)
         click("Create account")
-        waitForText(email)
+        // The form's own field shows the email too; "Log out" shows only on the account page.
+        waitForText(str(R.string.account_logout))
     }
 
     /** Opens the Home overflow menu and taps [item]. */

@@ -32,6 +32,8 @@ class FolderRepository(
 
     suspend fun moveTest(testId: Long, folderId: Long?) {
         testDao.setFolder(testId, folderId, now())
+        // setFolder leaves pendingSync alone; a move is a user edit and must reach the server.
+        testDao.touch(testId, now())
     }
 
     /** Удаляет папку: её тесты уходят в корень. */

@@ -78,6 +78,7 @@ class TestRepository(
     ) {
         associationDao.upsert(
             AssociationEntity(
+                id = storedId(testId, level, position),
                 testId = testId,
                 level = level,
                 position = position,
@@ -87,6 +88,10 @@ class TestRepository(
         val t = now()
         testDao.updateStatus(testId, "draft", deletedAt = null, updatedAt = t)
     }
+
+    /** Id of the stored word at [level]/[position], or 0 (a new row) when there is none. */
+    private suspend fun storedId(testId: Long, level: Int, position: Int): Long =
+        associationDao.getForTest(testId).firstOrNull { it.level == level && it.position == position }?.id ?: 0
 
     /** Сохранённые ассоциации теста. */
     suspend fun getAssociations(testId: Long): List<AssociationEntity> =
@@ -124,6 +129,7 @@ class TestRepository(
     ) {
         associationDao.upsert(
             AssociationEntity(
+                id = storedId(testId, level, position),
                 testId = testId,
                 level = level,
                 position = position,
