@@ -96,9 +96,4 @@ class AccountTest : AppTest() {
         click(str(R.string.account_logout))
         waitForText(str(R.string.home_tab_history))
     }
-
-    private fun back() {
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-    }
 }

@@ -2,19 +2,21 @@ package com.cyvevan
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvevan.di.AppContainer
 import com.cyvevan.stub.BackendStub
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -98,6 +100,38 @@ abstract class AppTest {
     }
 
     fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    /** Waits, running the main looper, until [condition] holds. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
+    fun waitGone(text: String) = waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** The system back button. */
+    fun back() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
+
+    /** Opens the ⋮ menu of the card or folder row titled [title]. */
+    fun menuOf(title: String) {
+        waitForText(title)
+        compose.onNode(hasClickAction() and hasParent(hasText(title))).performClick()
+    }
+
+    /** Waits for both texts and checks that [upper] shows above [lower] in the list. */
+    fun assertAbove(upper: String, lower: String) {
+        val top = waitForText(upper).getUnclippedBoundsInRoot().top
+        assertTrue("$upper above $lower", top < waitForText(lower).getUnclippedBoundsInRoot().top)
+    }
+
+    /** A folder made through the app's repository, holding [testId]; returns the folder's id. */
+    fun fileIn(folder: String, testId: Long): Long = runBlocking {
+        val repo = container.folderRepository
+        repo.create(folder).also { repo.moveTest(testId, it) }
+    }
 
     /**
      * A done test written through the app's repository: level 16 words "<stimulus> 1".."16", then

@@ -1,19 +1,14 @@
 package com.cyvevan
 
-import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.cyvevan.domain.SyncStatus
 import com.cyvevan.stub.BackendStub
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /** Home (jobs 6, 7, 15): the list grouped by folder, search and scopes, folder actions, the menu. */
 @Config(qualifiers = "h800dp") // room for two folders with a test each
@@ -66,14 +61,14 @@ class HomeTest : AppTest() {
         doneTest("Lake")
         signUp("mover@example.com")
         // The sign-in sync has pushed the test and marked it synced.
-        waitFor { container.syncCoordinator.status.value is SyncStatus.Synced && serverFolderOf("Lake") == "" }
+        waitUntil { container.syncCoordinator.status.value is SyncStatus.Synced && serverFolderOf("Lake") == "" }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         click(str(R.string.home_tab_history))
         menuOf("Lake")
         click(str(R.string.folder_move_to))
         type(str(R.string.folder_new), "Lakes")
         clickButton(str(R.string.folder_create))
-        waitFor { serverFolderOf("Lake")?.isNotEmpty() == true }
+        waitUntil { serverFolderOf("Lake")?.isNotEmpty() == true }
     }
 
     @Test
@@ -133,18 +128,6 @@ class HomeTest : AppTest() {
         }
     }
 
-    /** A folder made through the app's repository, holding [testId]. */
-    private fun fileIn(folder: String, testId: Long) = runBlocking {
-        val repo = container.folderRepository
-        repo.moveTest(testId, repo.create(folder))
-    }
-
-    /** Opens the ⋮ menu of the card or folder row titled [title]. */
-    private fun menuOf(title: String) {
-        waitForText(title)
-        compose.onNode(hasClickAction() and hasParent(hasText(title))).performClick()
-    }
-
     /** Clicks the button [text] of a dialog whose title may read the same. */
     private fun clickButton(text: String) {
         waitForText(text)
@@ -156,16 +139,4 @@ class HomeTest : AppTest() {
         BackendStub.testsOf("mover@example.com").firstOrNull { it.getString("stimulus") == stimulus }
             ?.let { if (it.isNull("folderId")) "" else it.getString("folderId") }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        condition()
-    }
-
-    private fun waitGone(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
-    /** Waits for both texts and checks that [upper] shows above [lower] in the list. */
-    private fun assertAbove(upper: String, lower: String) {
-        val top = waitForText(upper).getUnclippedBoundsInRoot().top
-        assertTrue("$upper above $lower", top < waitForText(lower).getUnclippedBoundsInRoot().top)
-    }
 }

@@ -127,9 +127,4 @@ class MultiTest : AppTest() {
         click(str(R.string.multi_start))
         click(str(R.string.result_consent_confirm))
     }
-
-    private fun back() {
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-    }
 }

@@ -34,8 +34,6 @@ class ResultTest : AppTest() {
 
     private fun scrollClick(text: String) = waitForText(text).performScrollTo().performClick()
 
-    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
     /** Types [text] into the open word dialog (its field shows [old]), saves and waits for the dialog to close. */
     private fun editWord(old: String, text: String, title: Int) {
         type(old, text)

@@ -3,22 +3,18 @@ package com.cyvevan
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.cyvevan.stub.BackendStub
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** Sync and shared folders (jobs 8, 11): two devices and two accounts against the stand-in. */
@@ -163,11 +159,6 @@ class SyncTest : AppTest() {
         clickDescription("同期")
     }
 
-    private fun fileIn(folder: String, testId: Long): Long = runBlocking {
-        val repo = container.folderRepository
-        repo.create(folder).also { repo.moveTest(testId, it) }
-    }
-
     /** The text that went to the system share sheet. */
     private fun sharedText(): String {
         var chooser: Intent? = null
@@ -176,24 +167,7 @@ class SyncTest : AppTest() {
         return send.getStringExtra(Intent.EXTRA_TEXT)!!
     }
 
-    private fun menuOf(title: String) {
-        waitForText(title)
-        compose.onNode(hasClickAction() and hasParent(hasText(title))).performClick()
-    }
-
     private fun waitForToast(text: String) = waitUntil { ShadowToast.getTextOfLatestToast() == text }
-
-    private fun waitGone(text: String) = waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
-    private fun assertAbove(upper: String, lower: String) {
-        val top = waitForText(upper).getUnclippedBoundsInRoot().top
-        assertTrue("$upper above $lower", top < waitForText(lower).getUnclippedBoundsInRoot().top)
-    }
-
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        condition()
-    }
 
     private companion object {
         const val ANN = "ann@example.com"
