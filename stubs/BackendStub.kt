@@ -110,7 +110,7 @@ object BackendStub {
         failNext = true
     }
 
-    /** Test-only: while held, every analysis job polls as "running". */
+    /** Test-only: while held, every analysis job polls as "running" and the update file stops after its first part. */
     @Synchronized
     fun holdJobs(hold: Boolean) {
         held = hold
@@ -377,6 +377,7 @@ object BackendStub {
         for (offset in bytes.indices step 16 * 1024) {
             ex.responseBody.write(bytes, offset, minOf(16 * 1024, bytes.size - offset))
             ex.responseBody.flush()
+            while (synchronized(this) { held }) Thread.sleep(20)
         }
     }
 

@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val container = (application as App).container
         // 초대 딥링크 — 콜드 스타트 케이스.
-        handleShareIntent(intent)
+        if (savedInstanceState == null) handleShareIntent(intent)
         // An invite kept while signed out is redeemed as soon as the user signs in.
         lifecycleScope.launch {
             container.authStore.state.drop(1).collect { if (it is AuthState.LoggedIn) redeemPendingInvite() }

@@ -1,8 +1,10 @@
 package com.cyvevan
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.cyvevan.domain.SyncStatus
 import com.cyvevan.stub.BackendStub
@@ -126,6 +128,12 @@ class HomeTest : AppTest() {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitForText(str(R.string.home_new_test))
         }
+    }
+
+    @Test
+    fun aboutScrollsToItsLastLevel() {
+        openMenu("情報")
+        waitForText("Lvl 4").performScrollTo().assertIsDisplayed()
     }
 
     /** Clicks the button [text] of a dialog whose title may read the same. */

@@ -59,7 +59,7 @@ class MultiTest : AppTest() {
         type(str(R.string.auth_email), email)
         type(str(R.string.auth_password), "secret123")
         compose.onNode(hasText(str(R.string.login_submit)) and hasClickAction()).performClick()
-        waitForText(email)
+        waitForText(str(R.string.account_logout))
         back()
         openMultiList()
         click(str(R.string.home_history_count, 3))

@@ -65,10 +65,11 @@ class ResultTest : AppTest() {
         waitForText(str(R.string.result_note_label)).performScrollTo()
         type(str(R.string.result_note_label), "calm")
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        compose.waitUntil { test(id).stimulus == "calm" }
+        compose.waitUntil { test(id).note == "calm" }
+        assertEquals("sun", test(id).stimulus)
 
         clickDescription(str(R.string.back))
-        openResult("calm")
+        openResult("sun")
         waitForText("tide")
         waitForText("wave")
         compose.onNode(hasSetTextAction() and hasText(str(R.string.result_note_label))).assert(hasText("calm"))

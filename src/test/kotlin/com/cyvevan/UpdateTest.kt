@@ -2,12 +2,15 @@ package com.cyvevan
 
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.test.hasText
 import com.cyvevan.stub.BackendStub
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** Update (job 14): Home menu → check for updates, against the stand-in's manifest and file. */
 class UpdateTest : AppTest() {
@@ -41,6 +44,21 @@ class UpdateTest : AppTest() {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.action)
         assertEquals("package:${app.packageName}", intent.dataString)
+    }
+
+    @Test
+    fun backDuringTheDownloadKeepsTheDialogClosed() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        BackendStub.holdJobs(true)
+        openMenu("アップデート確認")
+        click(str(R.string.update_download))
+        waitForText(str(R.string.update_downloading_title))
+        ShadowDialog.getLatestDialog().onBackPressed()
+        waitGone(str(R.string.update_downloading_title))
+        BackendStub.holdJobs(false)
+        // The rest of the file takes a few milliseconds on loopback.
+        repeat(10) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+        assertTrue(compose.onAllNodes(hasText(str(R.string.update_ready_title))).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -60,10 +60,7 @@ interface TestDao {
     @Query("UPDATE tests SET status = :status, deletedAt = :deletedAt, updatedAt = :updatedAt, pendingSync = 1 WHERE id = :id")
     suspend fun updateStatus(id: Long, status: String, deletedAt: Long?, updatedAt: Long)
 
-    /**
-     * The note is stored in the stimulus column.
-     */
-    @Query("UPDATE tests SET stimulus = :note, updatedAt = :updatedAt, pendingSync = 1 WHERE id = :id")
+    @Query("UPDATE tests SET note = :note, updatedAt = :updatedAt, pendingSync = 1 WHERE id = :id")
     suspend fun updateNote(id: Long, note: String?, updatedAt: Long)
 
     @Query("UPDATE tests SET finalWord = :finalWord, updatedAt = :updatedAt, pendingSync = 1 WHERE id = :id")

@@ -81,9 +81,8 @@ fun ResultScreen(testId: Long, onBack: () -> Unit, onOpenAccount: () -> Unit) {
         CircularProgressIndicator()
     }
 
-    // The note lives in the stimulus column (TestDao.updateNote); it is read once per test, so
-    // later emissions do not reset what is being typed.
-    var note by remember(test.id) { mutableStateOf(test.stimulus) }
+    // The note is read once per test, so later emissions do not reset what is being typed.
+    var note by remember(test.id) { mutableStateOf(test.note) }
     var editingFinal by remember { mutableStateOf(false) }
     var cell by remember { mutableStateOf<EditableCell?>(null) }
     var showAnalysis by remember { mutableStateOf(false) }

@@ -66,7 +66,7 @@ class ResultViewModel(
                         // NeedLogin.
                         authStore.clear(); AnalysisUi.NeedLogin
                     } else AnalysisUi.Error(out.reason)
-                null -> {}
+                null -> _analysisUi.value = AnalysisUi.Idle
             }
         }
     }

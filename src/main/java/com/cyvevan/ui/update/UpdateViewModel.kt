@@ -8,6 +8,7 @@ import com.cyvevan.data.DownloadEvent
 import com.cyvevan.data.UpdateInstaller
 import com.cyvevan.domain.UpdateChecker
 import com.cyvevan.domain.UpdateResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,6 +23,7 @@ class UpdateViewModel(
 
     private val _state = MutableStateFlow<UpdateUiState>(UpdateUiState.Idle)
     val state: StateFlow<UpdateUiState> = _state.asStateFlow()
+    private var downloadJob: Job? = null
 
     /** 触发检查更新。 */
     fun check() {
@@ -50,7 +52,7 @@ class UpdateViewModel(
         }
 
         _state.value = UpdateUiState.Downloading(info)
-        viewModelScope.launch {
+        downloadJob = viewModelScope.launch {
             // The flow is collected in viewModelScope, so collection is cancelled when the
             // ViewModel is cleared.
             installer.downloadApk(info).collect { event ->
@@ -98,6 +100,8 @@ class UpdateViewModel(
     }
 
     fun dismiss() {
+        // A running download stops too, so its end can't bring back the closed dialog.
+        downloadJob?.cancel()
         _state.value = UpdateUiState.Idle
     }
 }
