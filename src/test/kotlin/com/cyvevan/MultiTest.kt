@@ -87,6 +87,7 @@ class MultiTest : AppTest() {
         waitForText(str(R.string.multi_start)).assertIsNotEnabled()
         click("gamma")
         waitForText(str(R.string.multi_cost, 2))
+        waitGone(str(R.string.multi_err_no_balance)) // the balance comes from the profile fetch
         waitForText(str(R.string.multi_start)).assertIsEnabled()
     }
 
@@ -124,6 +125,7 @@ class MultiTest : AppTest() {
     private fun runSelection() {
         click(str(R.string.multi_new))
         stimuli.forEach { click(it) }
+        waitGone(str(R.string.multi_err_no_balance))
         click(str(R.string.multi_start))
         click(str(R.string.result_consent_confirm))
     }
