@@ -1,6 +1,8 @@
 package com.cyvevan.di
 
 import android.content.Context
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 import com.cyvevan.BuildConfig
 import com.cyvevan.data.HttpAnalysisClient
 import com.cyvevan.data.HttpAuthClient
@@ -189,4 +191,11 @@ class AppContainer(context: Context) {
         syncEngine.sync()
         return outcome
     }
+}
+
+/** Fails on read unless a container has been provided. */
+val LocalAppContainer: ProvidableCompositionLocal<AppContainer> = compositionLocalOf<AppContainer> {
+    // Reading this without a CompositionLocalProvider throws IllegalStateException; there is no
+    // default.
+    error("AppContainer not provided")
 }
