@@ -111,7 +111,7 @@ fun parseMultiItem(body: String?): MultiItem? = try {
 }
 
 // parse one per-test text object: id plus stimulus and finalWord, both defaulting to "".
-private fun testBriefFrom(o: org.json.JSONObject): TestBriefUi = TestBriefUi(
+private fun testBriefFrom(o: JSONObject): TestBriefUi = TestBriefUi(
     o.getString("id"),
     o.optString("stimulus", ""),
     if (o.isNull("finalWord")) "" else o.optString("finalWord", ""),

@@ -283,7 +283,7 @@ class SyncEngine(
     private suspend fun insertFromRemote(
         st: SyncTest,
         rid: String,
-        folders: List<com.cyvevan.data.entity.FolderEntity>,
+        folders: List<FolderEntity>,
     ) {
         val localId = testDao.insert(
             TestEntity(
@@ -309,7 +309,7 @@ class SyncEngine(
     private suspend fun overwriteFromRemote(
         local: TestEntity,
         st: SyncTest,
-        folders: List<com.cyvevan.data.entity.FolderEntity>,
+        folders: List<FolderEntity>,
     ) {
         testDao.update(
             local.copy(

@@ -60,7 +60,6 @@ fun buildSections(
 fun validMoveTargets(folders: List<FolderEntity>): List<FolderEntity> =
     folders.filter { !(it.foreign && it.sharedPermission != "contribute") }
 
-@kotlin.OptIn(ExperimentalCoroutinesApi::class)
 class HomeViewModel(
     private val repo: TestRepository,
     private val sync: SyncCoordinator,
@@ -69,7 +68,7 @@ class HomeViewModel(
     private val shareTestUseCase: ShareTestUseCase,
     private val settings: SettingsStore,
     private val authRepo: AuthRepository,
-    authState: StateFlow<com.cyvevan.data.AuthState>,
+    authState: StateFlow<AuthState>,
     private val leaveSharedFolder: suspend (Long, String) -> Boolean = { _, _ -> false },
     private val shareFolderUseCase: suspend (Long, String) -> String? = { _, _ -> null },
 ) : ViewModel() {

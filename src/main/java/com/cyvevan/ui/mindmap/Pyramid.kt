@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cyvevan.R
@@ -214,7 +215,7 @@ private fun CellView(
 private fun CellLabel(
     text: String,
     empty: Boolean,
-    fontSize: androidx.compose.ui.unit.TextUnit,
+    fontSize: TextUnit,
     weight: FontWeight,
     level: Int,
 ) {
