@@ -149,7 +149,7 @@ class SyncEngine(
         }
 
         // 5) apply pulled tests.
-        val folders2 = folderDao.listAll() // refreshed with newly assigned local ids
+        val foldersAfterPull = folderDao.listAll() // refreshed with newly assigned local ids
         var applied = 0
         for (st in pullResp.tests) {
             val rid = st.id ?: continue
@@ -159,12 +159,12 @@ class SyncEngine(
                 if (st.deletedAt != null) continue
                 // The transaction keeps the test row and its associations together, so no test is
                 // left half-written.
-                db.withTransaction { insertFromRemote(st, rid, folders2) }
+                db.withTransaction { insertFromRemote(st, rid, foldersAfterPull) }
                 applied++
             } else if (st.updatedAt > local.updatedAt) {
                 // Equal timestamps fall through, so echoes of rows just pushed with an unchanged
                 // updatedAt are not reapplied.
-                db.withTransaction { overwriteFromRemote(local, st, folders2) }
+                db.withTransaction { overwriteFromRemote(local, st, foldersAfterPull) }
                 applied++
             }
         }
@@ -210,7 +210,7 @@ class SyncEngine(
         }
 
         // Refreshed so foreign tests can resolve folders inserted just above.
-        val folders3 = folderDao.listAll()
+        val foldersWithShared = folderDao.listAll()
         for (ft in pullResp.foreignTests) {
             val rid = ft.id ?: continue
             val local = testDao.getByRemoteId(rid)
@@ -220,7 +220,7 @@ class SyncEngine(
                 if (local != null) testDao.deleteForeignByRemoteId(rid)
                 continue
             }
-            val localFolderId = localFolderIdFor(ft.folderId, folders3)
+            val localFolderId = localFolderIdFor(ft.folderId, foldersWithShared)
             if (local == null) {
                 db.withTransaction {
                     val localId = testDao.insert(

@@ -142,9 +142,9 @@ fun parsePush(body: String?): PushResult? {
         val tm = idMap.optJSONObject("tests") ?: JSONObject()
         val fm = idMap.optJSONObject("folders") ?: JSONObject()
         val testMap = mutableMapOf<String, String>()
-        val f1 = tm.keys(); while (f1.hasNext()) { val k = f1.next(); testMap[k] = tm.getString(k) }
+        val testKeys = tm.keys(); while (testKeys.hasNext()) { val k = testKeys.next(); testMap[k] = tm.getString(k) }
         val folderMap = mutableMapOf<String, String>()
-        val f2 = fm.keys(); while (f2.hasNext()) { val k = f2.next(); folderMap[k] = fm.getString(k) }
+        val folderKeys = fm.keys(); while (folderKeys.hasNext()) { val k = folderKeys.next(); folderMap[k] = fm.getString(k) }
         PushResult(j.optLong("serverTime", 0), testMap, folderMap)
     } catch (e: Exception) { null }
 }

@@ -35,7 +35,7 @@ fun MultiIntroDialog(
                 Text(stringResource(R.string.multi_intro_body))
                 // Inside spacedBy(10.dp), this spacer makes the gap after the body 30dp (10 + 10 +
                 // 10), against 10dp between labelled lines.
-                Spacer2()
+                BodyGap()
                 LabeledLine(stringResource(R.string.multi_intro_how), stringResource(R.string.multi_intro_how_body))
                 LabeledLine(stringResource(R.string.multi_intro_who), stringResource(R.string.multi_intro_who_body))
                 LabeledLine(stringResource(R.string.multi_intro_role), stringResource(R.string.multi_intro_role_body))
@@ -45,7 +45,7 @@ fun MultiIntroDialog(
 }
 
 @Composable
-private fun Spacer2() {
+private fun BodyGap() {
     Spacer(Modifier.height(10.dp))
 }
 
