@@ -101,21 +101,19 @@ class AppContainer(context: Context) {
      */
     private val syncLambda: suspend () -> SyncOutcome = { syncEngine.sync() }
 
-    val syncCoordinator: SyncCoordinator = run {
-        SyncCoordinator(
-            scope = syncScope,
-            sync = syncLambda,
-            syncStore = syncStore,
-            // Drops data that belongs to the previous account.
-            clearForeignLocal = {
-                db.testDao().clearForeignPending()
-                db.folderDao().clearForeignPending()
-                db.multiAnalysisDao().deleteAll()
-                settingsStore.pendingMultiJobId = null
-                settingsStore.failedMultiJobId = null
-            },
-        )
-    }
+    val syncCoordinator: SyncCoordinator = SyncCoordinator(
+        scope = syncScope,
+        sync = syncLambda,
+        syncStore = syncStore,
+        // Drops data that belongs to the previous account.
+        clearForeignLocal = {
+            db.testDao().clearForeignPending()
+            db.folderDao().clearForeignPending()
+            db.multiAnalysisDao().deleteAll()
+            settingsStore.pendingMultiJobId = null
+            settingsStore.failedMultiJobId = null
+        },
+    )
 
     val shareTestUseCase: ShareTestUseCase = ShareTestUseCase(
         tokenProvider = { authStore.token() },

@@ -50,14 +50,13 @@ class HttpSyncClient(private val baseUrl: String) : SyncClient {
     }
 
     private fun open(path: String, method: String, token: String): HttpURLConnection {
-        val conn = (URL(baseUrl + path).openConnection() as HttpURLConnection).apply {
+        return (URL(baseUrl + path).openConnection() as HttpURLConnection).apply {
             // 15 s to connect and 30 s per read; a timeout throws and ends as null.
             connectTimeout = 15_000
             readTimeout = 30_000
             requestMethod = method
             setRequestProperty("Authorization", "Bearer $token")
         }
-        return conn
     }
 
     private fun readBody(conn: HttpURLConnection, status: Int): String {

@@ -152,10 +152,6 @@ private fun TopBar(
         MindMapPhase.Done -> 4
     }
 
-    // Short, phase-focused headline; the fuller guidance lives in the bottom
-    // hint bar.
-    val phaseText: String = stagePhrase(state.phase)
-
     Surface(color = MaterialTheme.colorScheme.surface) {
         Column(
             modifier = Modifier
@@ -176,8 +172,10 @@ private fun TopBar(
                 )
             }
             Spacer(Modifier.height(4.dp))
+            // Short, phase-focused headline; the fuller guidance lives in the bottom
+            // hint bar.
             Text(
-                phaseText,
+                stagePhrase(state.phase),
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
@@ -271,8 +269,7 @@ private fun InputSheet(
                     }
                     // A long press hands the word to the ViewModel to put into the draft, without
                     // touching the clipboard.
-                    val onInsert: (String) -> Unit = { text -> vm.insertPairWord(text) }
-                    PairRow(left, right, onCopy = onCopy, onInsert = onInsert)
+                    PairRow(left, right, onCopy = onCopy, onInsert = vm::insertPairWord)
                 }
 
                 // Done shows no hint row, but the text field and buttons below still render.
@@ -282,15 +279,9 @@ private fun InputSheet(
 
             // The field is fully controlled: every keystroke goes through updateDraft and is read
             // back from state.
-            val draft = state.draftInput
-            val onDraftChange: (String) -> Unit = vm::updateDraft
-            val imeOptions = KeyboardOptions(imeAction = ImeAction.Done)
-            // The keyboard's Done action calls the same save as the Next button, but it is not
-            // disabled when the draft is blank.
-            val keyboardActions = KeyboardActions(onDone = { vm.saveAndAdvance(onFinished) })
             OutlinedTextField(
-                value = draft,
-                onValueChange = onDraftChange,
+                value = state.draftInput,
+                onValueChange = vm::updateDraft,
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = {
                     when (phase) {
@@ -308,17 +299,17 @@ private fun InputSheet(
                                     else -> 0
                                 }
                             ).toString()
-                            val targetCount = phase.level
-
                             Text(
-                                stringResource(R.string.mindmap_pairing_hint, levelDisplay, targetCount, phase.pairIndex + 1),
+                                stringResource(R.string.mindmap_pairing_hint, levelDisplay, phase.level, phase.pairIndex + 1),
                             )
                         }
                         MindMapPhase.Done -> Text("")
                     }
                 },
-                keyboardOptions = imeOptions,
-                keyboardActions = keyboardActions,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                // The keyboard's Done action calls the same save as the Next button, but it is not
+                // disabled when the draft is blank.
+                keyboardActions = KeyboardActions(onDone = { vm.saveAndAdvance(onFinished) }),
                 singleLine = true,
             )
             Spacer(Modifier.height(10.dp))
@@ -379,7 +370,6 @@ private fun PairWordChip(
     onInsert: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val bg = Color(0xFF2A2A2A)
     Surface(
         modifier = modifier
             .combinedClickable(
@@ -388,7 +378,7 @@ private fun PairWordChip(
                 onLongClick = { if (word.isNotBlank()) onInsert(word) },
             ),
         shape = RoundedCornerShape(8.dp),
-        color = bg,
+        color = Color(0xFF2A2A2A),
         border = if (word.isNotBlank())
             BorderStroke(
                 1.dp,

@@ -48,7 +48,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.cyvevan.R
-import com.cyvevan.data.MultiAnalysisClient
 import com.cyvevan.di.LocalAppContainer
 import com.cyvevan.domain.localeTagFor
 import com.cyvevan.ui.result.MarkdownText
@@ -69,9 +68,7 @@ fun MultiResultScreen(
         key = "multi-result-$id",
         factory = viewModelFactory {
             initializer {
-                // The container's client must be a MultiAnalysisClient at runtime, or this cast
-                // throws when the view model is first created.
-                MultiResultViewModel(c.multiAnalysisDao, c.repository, c.multiAnalysisClient as MultiAnalysisClient, id)
+                MultiResultViewModel(c.multiAnalysisDao, c.repository, c.multiAnalysisClient, id)
             }
         },
     )
