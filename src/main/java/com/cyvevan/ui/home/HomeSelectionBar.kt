@@ -21,6 +21,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.cyvevan.R
+import com.cyvevan.ui.multi.MULTI_MAX_TESTS
+import com.cyvevan.ui.multi.MULTI_MIN_TESTS
 import com.cyvevan.ui.multi.multiAnalysisCost
 
 /**
@@ -52,7 +54,7 @@ internal fun HomeSelectionBar(
         )
         // Keep this range in step with canRun below, so the warning shows exactly when size is
         // valid but balance blocks the run.
-        if (selected.value.size in 3..15 && !balanceOk) {
+        if (selected.value.size in MULTI_MIN_TESTS..MULTI_MAX_TESTS && !balanceOk) {
             Text(
                 stringResource(R.string.multi_need_balance, selectionCost, balance.value ?: 0),
                 color = MaterialTheme.colorScheme.error,
@@ -76,7 +78,7 @@ internal fun HomeSelectionBar(
         ) {
             // The button is disabled outside 3..15 or without balance, so tryStartMulti only runs
             // once both hold.
-            val canRun = selected.value.size in 3..15 && balanceOk
+            val canRun = selected.value.size in MULTI_MIN_TESTS..MULTI_MAX_TESTS && balanceOk
             Button(
                 onClick = { tryStartMulti(vm, onStartMulti, showMultiConsent) },
                 modifier = Modifier.weight(1f),

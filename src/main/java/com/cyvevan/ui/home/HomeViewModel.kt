@@ -13,6 +13,8 @@ import com.cyvevan.domain.ShareTestUseCase
 import com.cyvevan.domain.SyncCoordinator
 import com.cyvevan.domain.SyncStatus
 import com.cyvevan.domain.TestRepository
+import com.cyvevan.ui.multi.MULTI_MAX_TESTS
+import com.cyvevan.ui.multi.MULTI_MIN_TESTS
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -248,7 +250,7 @@ class HomeViewModel(
         // The list follows the set's iteration order. Being a set, it never holds duplicate ids.
         val ids = _selected.value.toList()
         // For example, 2 or 16 selected ids return null. 3 and 15 are both accepted.
-        if (ids.size !in 3..15) return null
+        if (ids.size !in MULTI_MIN_TESTS..MULTI_MAX_TESTS) return null
         return if (settings.aiConsentGranted) StartGate.Proceed(ids) else StartGate.NeedConsent
     }
 
