@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Job 10: Home menu → Account, against the stand-in. */
+/** Home menu → Account, against the stand-in. */
 class AccountTest : AppTest() {
     private val email = "ann@example.com"
 

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Home (jobs 6, 7, 15): the list grouped by folder, search and scopes, folder actions, the menu. */
+/** Home: the list grouped by folder, search and scopes, folder actions, the menu. */
 @Config(qualifiers = "h800dp") // room for two folders with a test each
 class HomeTest : AppTest() {
     @Test

@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 1 and 2: a new test from its stimulus through the mind map to its result, and drafts. */
+/** A new test from its stimulus through the mind map to its result, and drafts. */
 class MindMapTest : AppTest() {
     /** The mind map's headline for pair [index] of [level]. */
     private fun stage(level: Int, index: Int): String = str(

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Jobs 12 and 13: a multi analysis from Home's ◈, its result and history, against the stand-in.
+ * A multi analysis from Home's ◈, its result and history, against the stand-in.
  * A phone-sized screen: on Robolectric's default 470dp the selection bar leaves the list no room.
  */
 @Config(qualifiers = "w411dp-h891dp")

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3, 4 and 5: a done test's result, its edits, the AI analysis and the share link. */
+/** A done test's result, its edits, the AI analysis and the share link. */
 class ResultTest : AppTest() {
     private val email = "ann@example.com"
 

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Sync and shared folders (jobs 8, 11): two devices and two accounts against the stand-in. */
+/** Sync and shared folders: two devices and two accounts against the stand-in. */
 class SyncTest : AppTest() {
     @Test
     fun testMadeOnOneDeviceReachesASecondAndItsEditComesBackAfterRefresh() {

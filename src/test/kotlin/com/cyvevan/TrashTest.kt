@@ -6,7 +6,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 9: Home menu → Trash, restore and delete forever. */
+/** Home menu → Trash, restore and delete forever. */
 class TrashTest : AppTest() {
     private fun test(id: Long) = runBlocking { container.repository.getTest(id) }
 

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** Update (job 14): Home menu → check for updates, against the stand-in's manifest and file. */
+/** Update: Home menu → check for updates, against the stand-in's manifest and file. */
 class UpdateTest : AppTest() {
     private val newVersion = BuildConfig.VERSION_CODE + 1
 
