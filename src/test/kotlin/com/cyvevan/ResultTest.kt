@@ -132,7 +132,7 @@ class ResultTest : AppTest() {
             sent != null
         }
         assertEquals(Intent.ACTION_CHOOSER, sent!!.action)
-        val url = sent!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val url = sent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(url, url.startsWith("${BackendStub.baseUrl}/t/"))
         assertNotNull(test(id).remoteId)
         assertEquals(listOf("sun"), BackendStub.testsOf(email).map { it.getString("stimulus") })
